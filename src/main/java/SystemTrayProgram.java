@@ -332,7 +332,7 @@ public class SystemTrayProgram {
 	private static int getNumberOfFilesOnCloud() {
 		try {
 			// Create a URL object
-			URL countFilesURL = new URL("http://cloud-count.example/count");
+			URL countFilesURL = new URL(System.getProperty("cloud.count.url", "http://cloud-count.example/count"));
 
 			// Create an InputStream object with the above URL, and store the
 			// website contents into the InputStream object
