@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.swing.filechooser.FileSystemView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,7 +194,7 @@ public class SystemTrayProgramTest {
 			try {
 				new URL(url).openStream().close();
 				return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				return false;
 			}
 		});
@@ -218,11 +221,9 @@ public class SystemTrayProgramTest {
 		waitFor(() -> ticks.getInt(null) >= later);
 
 		String printed = out.toString();
+		FileSystemView view = FileSystemView.getFileSystemView();
 		assertTrue(printed.startsWith(String.format("%s%n%s%n",
-				javax.swing.filechooser.FileSystemView.getFileSystemView()
-						.getDefaultDirectory(),
-				javax.swing.filechooser.FileSystemView.getFileSystemView()
-						.getHomeDirectory())));
+				view.getDefaultDirectory(), view.getHomeDirectory())));
 		// one message an upload: the same count shows nothing
 		assertEquals(2, printed.split(added, -1).length - 1);
 	}
