@@ -364,6 +364,7 @@ public class SystemTrayProgram {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return (Integer) null;
+		// A failed or empty read gives the last known count, so the check shows nothing.
+		return numOfFilesOnCloud;
 	}
 }

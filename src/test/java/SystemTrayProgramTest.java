@@ -63,6 +63,12 @@ public class SystemTrayProgramTest {
 		}
 	}
 
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
@@ -179,10 +185,7 @@ public class SystemTrayProgramTest {
 		final Path cloud = Files.createTempDirectory("cloud");
 		Files.createFile(cloud.resolve("a"));
 		Files.createFile(cloud.resolve("b"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		final Process server = new ProcessBuilder(
 				System.getProperty("java.home") + "/bin/java",
 				"stubs/CloudCountServer.java", cloud.toString(), "" + port)
@@ -198,13 +201,21 @@ public class SystemTrayProgramTest {
 				return false;
 			}
 		});
-		System.setProperty("cloud.count.url", url);
-
 		final Field baseline = SystemTrayProgram.class
 				.getDeclaredField("numOfFilesOnCloud");
 		baseline.setAccessible(true);
+		final Field ticks = SystemTrayProgram.class.getDeclaredField("time");
+		ticks.setAccessible(true);
 
+		// the service is down at start: the watch starts all the same, and a
+		// failed read throws nothing
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		System.setProperty("cloud.count.url",
+				"http://localhost:" + freePort() + "/count");
 		SystemTrayProgram.main(new String[0]);
+		waitFor(() -> ticks.getInt(null) >= 6);
+		System.setProperty("cloud.count.url", url);
 		waitFor(() -> baseline.getInt(null) == 2);
 		final String added = "Someone just added a file to the cloud. There are now ";
 		Files.createFile(cloud.resolve("c"));
@@ -213,18 +224,20 @@ public class SystemTrayProgramTest {
 		Files.delete(cloud.resolve("b"));
 		waitFor(() -> baseline.getInt(null) == 1);
 		Files.createFile(cloud.resolve("d"));
-		waitFor(() -> out.toString().contains(added + "2 on the cloud."));
+		waitFor(() -> baseline.getInt(null) == 2);
 		// one more check of the same count
-		final Field ticks = SystemTrayProgram.class.getDeclaredField("time");
-		ticks.setAccessible(true);
 		final int later = ticks.getInt(null) + 6;
 		waitFor(() -> ticks.getInt(null) >= later);
+
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(Collections.emptyList(), thrown);
 
 		String printed = out.toString();
 		FileSystemView view = FileSystemView.getFileSystemView();
 		assertTrue(printed.startsWith(String.format("%s%n%s%n",
 				view.getDefaultDirectory(), view.getHomeDirectory())));
-		// one message an upload: the same count shows nothing
-		assertEquals(2, printed.split(added, -1).length - 1);
+		// one message an upload, and one when the service comes back with two:
+		// the same count shows nothing
+		assertEquals(3, printed.split(added, -1).length - 1);
 	}
 }
