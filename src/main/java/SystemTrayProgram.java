@@ -20,6 +20,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -35,6 +37,9 @@ public class SystemTrayProgram {
 	 */
 	private static int time;
 	private static Timer timer;
+	// Ticks and cloud reads run one at a time on this thread, off the event thread, so a slow count
+	// service does not freeze the tray menu.
+	private static final ExecutorService checker = Executors.newSingleThreadExecutor();
 
 	/** website menu names */
 	private static final String nkuwebmailLabel = "NKU Webmail",
@@ -79,14 +84,14 @@ public class SystemTrayProgram {
 			ex.printStackTrace();
 		}
 
-		// The first count is stored before the timer starts, so the first check compares against
-		// the real count rather than 0.
+		// The first count is read on the checker ahead of every tick, so the first check compares
+		// against the real count rather than 0.
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
 				setupTray();
-				numOfFilesOnCloud = getNumberOfFilesOnCloud();
+				checker.execute(() -> numOfFilesOnCloud = getNumberOfFilesOnCloud());
 				checkForNewFilesOnCloud();
 
 			}
@@ -285,7 +290,7 @@ public class SystemTrayProgram {
 	private static void checkForNewFilesOnCloud() {
 
 		// Specify the action to be performed on every timer tick
-		timer = new Timer(1000, new ActionListener() {
+		final ActionListener tick = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				/**
 				 * Check here if cloud has changed, and if so, send message to
@@ -324,7 +329,8 @@ public class SystemTrayProgram {
 					}
 				}
 			}
-		});
+		};
+		timer = new Timer(1000, e -> checker.execute(() -> tick.actionPerformed(e)));
 		// Timer ticks every second; the cloud is checked every 5 ticks
 		timer.start();
 	}

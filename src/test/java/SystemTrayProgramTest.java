@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileSystemView;
 
 import org.junit.After;
@@ -229,6 +233,18 @@ public class SystemTrayProgramTest {
 		final int later = ticks.getInt(null) + 6;
 		waitFor(() -> ticks.getInt(null) >= later);
 
+		// a check waiting on a slow service leaves the event thread free
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(30000);
+			System.setProperty("cloud.count.url",
+					"http://localhost:" + slow.getLocalPort() + "/count");
+			try (Socket waiting = slow.accept()) {
+				CountDownLatch free = new CountDownLatch(1);
+				SwingUtilities.invokeLater(free::countDown);
+				assertTrue(free.await(2, TimeUnit.SECONDS));
+			}
+		}
+		System.setProperty("cloud.count.url", url);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertEquals(Collections.emptyList(), thrown);
 
