@@ -306,8 +306,10 @@ public class SystemTrayProgram {
 						String message = "Someone just added a file to the cloud. "
 								+ "There are now "
 								+ numOfFiles + " on the cloud.";
-						trayIcon.displayMessage("Status of Cloud", message,
-								TrayIcon.MessageType.INFO);
+						if (trayIcon != null) {
+							trayIcon.displayMessage("Status of Cloud", message,
+									TrayIcon.MessageType.INFO);
+						}
 						System.out.println(message);
 
 						// Saving the new count makes later checks compare against it, so one
@@ -324,8 +326,10 @@ public class SystemTrayProgram {
 								+ numOfFiles
 								+ " on the cloud."
 								+ " Feel free to upload more files.";
-						trayIcon.displayMessage("Status of Cloud", message,
-								TrayIcon.MessageType.INFO);
+						if (trayIcon != null) {
+							trayIcon.displayMessage("Status of Cloud", message,
+									TrayIcon.MessageType.INFO);
+						}
 					}
 				}
 			}
