@@ -354,10 +354,13 @@ public class SystemTrayProgram {
 					inputStream));
 
 			// Read the first line
-			String line = reader.readLine();
-
-			// Close BufferedReader
-			reader.close();
+			String line;
+			try {
+				line = reader.readLine();
+			} finally {
+				// Close BufferedReader, also when the read fails
+				reader.close();
+			}
 
 			// Parse the file count
 			if (line != null) {
