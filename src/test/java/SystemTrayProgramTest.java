@@ -213,7 +213,8 @@ public class SystemTrayProgramTest {
 
 		// the service is down at start: the watch starts all the same, and a
 		// failed read throws nothing
-		final List<Throwable> thrown = new ArrayList<Throwable>();
+		final List<Throwable> thrown = Collections
+				.synchronizedList(new ArrayList<Throwable>());
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		System.setProperty("cloud.count.url",
 				"http://localhost:" + freePort() + "/count");
