@@ -46,7 +46,7 @@ public class SystemTrayProgram {
 			blackboardLabel = "BlackBoard";
 	private static final String xkcdLabel = "XKCD",
 			spikedMathLabel = "Spiked Math";
-	private static final String kickasLabel = "Kick Ass Torrents";
+	private static final String kickassLabel = "Kick Ass Torrents";
 	private static final String smilProjectLabel = "SMIL Project",
 			smilCloudLabel = "Cloud Link";
 	private static final String downloadsLabel = "My Downloads";
@@ -175,7 +175,7 @@ public class SystemTrayProgram {
 						url = "http://spikedmath.com/";
 					}
 
-					else if (kickasLabel.equals(item.getLabel())) {
+					else if (kickassLabel.equals(item.getLabel())) {
 						url = "http://kickasstorrents.com";
 					}
 
@@ -249,7 +249,7 @@ public class SystemTrayProgram {
 			websites.add(spikedMathItem);
 
 			websites.addSeparator();
-			MenuItem kickassItem = new MenuItem(kickasLabel);
+			MenuItem kickassItem = new MenuItem(kickassLabel);
 			kickassItem.addActionListener(websiteMenuListener);
 			websites.add(kickassItem);
 
